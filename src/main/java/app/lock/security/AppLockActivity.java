@@ -1,0 +1,103 @@
+package app.lock.security;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.eftimoff.patternview.PatternView;
+
+public class AppLockActivity extends LockbaseActivity {
+	BroadcastReceiver mBroadcastReceiver;
+	boolean mShouldFinish=true;
+	String mForApp="";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public void init() {
+		super.init();
+		mForApp=getIntent().getStringExtra("forapp");
+		mPattern = (PatternView) findViewById(R.id.patternView);
+		findViewById(R.id.allow).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent allow=new Intent("com.applock.UNLOCK");
+				allow.putExtra("allow", true);
+				allow.putExtra("forapp", mForApp);
+				allow.setPackage(getPackageName());
+				sendBroadcast(allow);
+				
+			}
+		});
+		findViewById(R.id.revoke).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent allow=new Intent(Intent.ACTION_MAIN);
+				allow.addCategory(Intent.CATEGORY_HOME);
+				allow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(allow);
+				finish();
+				
+			}
+		});
+		mBroadcastReceiver=new BroadcastReceiver() {
+			
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String forApp=intent.getStringExtra("forapp");
+			if( TextUtils.equals(forApp, mForApp)){
+				finish();
+			}
+				
+			}
+		};
+		IntentFilter filter=new IntentFilter("com.applock.ALLOWAPP");
+		registerReceiver(mBroadcastReceiver, filter);
+	}
+
+	@Override
+	protected void onPause() {
+		if(mShouldFinish) {
+			finish();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		Utils.Log("a2", "app lock screen destroy    ");
+		super.onDestroy();
+	}
+
+	@Override
+	public void unlock() {
+		mShouldFinish=false;
+		Intent allow=new Intent("com.applock.UNLOCK");
+		allow.putExtra("allow", true);
+		allow.putExtra("forapp", mForApp);
+		allow.setPackage(getPackageName());
+		sendBroadcast(allow);
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		mShouldFinish=false;
+		Intent allow=new Intent(Intent.ACTION_MAIN);
+		allow.addCategory(Intent.CATEGORY_HOME);
+		allow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(allow);
+		finish();
+		super.onBackPressed();
+	}
+}
