@@ -330,6 +330,7 @@ public class MainActivity extends BaseActivity {
             mAppIcon = mRoot.findViewById(R.id.app_icon);
             mCheckBox = mRoot.findViewById(R.id.locked_status);
             mTitle = mRoot.findViewById(R.id.title);
+            mLockText = mRoot.findViewById(R.id.lock_text);
         }
     }
 
