@@ -277,8 +277,8 @@ public class MainActivity extends BaseActivity {
                     // Skips the first header, the locked rows and the second header. Example: with
                     // 2 locked apps, position 4 gives 3 − 3 = 0, the first entry of mAppInfo.
                     int newPos = position - 1;
-                    if (mLockedApps.size() > 0) {
-                        newPos = newPos - (mLockedApps.size() + 1);
+                    if (mLockedAppInfo.size() > 0) {
+                        newPos = newPos - (mLockedAppInfo.size() + 1);
                     }
                     Utils.Log("a1", "pos - " + position + " newpos : " + newPos + " locked : " + mLockedApps.size());
                     info = mAppInfo.get(newPos);

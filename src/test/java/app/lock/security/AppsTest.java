@@ -127,6 +127,8 @@ public class AppsTest {
 	public void mainListLoadsAppsAndTogglesLocks() throws Exception {
 		install("com.example.alpha", "Alpha", true);
 		install("com.example.beta", "Beta", true);
+		// Still locked after it was uninstalled: it has no row.
+		mDb.addPackage("com.example.gone");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(shadowOf(mApp).getAllStartedServices().stream().anyMatch(
 				i -> i.getComponent().getClassName().equals(AppLoadService.class.getName())));
@@ -135,17 +137,18 @@ public class AppsTest {
 		assertEquals(3, list.getAdapter().getItemCount());
 
 		row(list, "com.example.beta").performClick();
-		assertEquals(Arrays.asList("com.example.beta"), mDb.loadLockedApps());
+		assertTrue(mDb.loadLockedApps().contains("com.example.beta"));
 		java.util.List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
 		assertEquals("com.applock.RELOAD", sent.get(sent.size() - 1).getAction());
 		// header, Beta, header, Alpha, Beta
 		assertEquals(5, list.getAdapter().getItemCount());
 		View locked = row(list, "com.example.beta");
 		assertEquals(R.drawable.ic_check_box_grey600_24dp, check(locked));
+		assertEquals("Alpha", ((android.widget.TextView) row(list, "com.example.alpha").findViewById(R.id.app_name)).getText());
 		assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_text).getVisibility());
 
 		locked.performClick();
-		assertTrue(mDb.loadLockedApps().isEmpty());
+		assertEquals(Arrays.asList("com.example.gone"), mDb.loadLockedApps());
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertEquals(R.drawable.ic_check_box_outline_blank_grey600_24dp, check(row(list, "com.example.beta")));
 	}
