@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Switch;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -252,6 +253,7 @@ public class AppsTest {
 		((Switch) activity.findViewById(R.id.on_off)).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("intruder_alert", false));
 		assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(activity.getString(R.string.on)));
+		assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 	}
