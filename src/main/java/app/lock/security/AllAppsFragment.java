@@ -118,6 +118,7 @@ public class AllAppsFragment extends Fragment {
 		if(mAppInfo==null){
 			mAppInfo=new ArrayList<AppInfo>();
 		}
+		mAppInfo.clear();
 		mSpecialApps.clear();
 		for(AppInfo item:apps){
 			if(mSpecialPackages.contains(item.pack)){

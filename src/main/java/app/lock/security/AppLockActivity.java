@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.eftimoff.patternview.PatternView;
 
 public class AppLockActivity extends LockbaseActivity {
@@ -61,7 +63,8 @@ public class AppLockActivity extends LockbaseActivity {
 			}
 		};
 		IntentFilter filter=new IntentFilter("com.applock.ALLOWAPP");
-		registerReceiver(mBroadcastReceiver, filter);
+		ContextCompat.registerReceiver(this, mBroadcastReceiver, filter,
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

@@ -137,8 +137,9 @@ public class BaseActivity extends AppCompatActivity {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Holds only a weak reference, so the fragment does not keep the activity alive. If
-			// the reference is gone, the superclass default dialog is returned.
-			BaseActivity a = mActivity.get();
+			// the reference is gone, or was never set because the framework recreated the
+			// fragment, the superclass default dialog is returned.
+			BaseActivity a = mActivity == null ? null : mActivity.get();
 			if (a != null) {
 				if (TextUtils.isEmpty(mPosText)) {
 					mPosText = getString(android.R.string.ok);

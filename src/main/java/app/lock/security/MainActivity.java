@@ -335,18 +335,21 @@ public class MainActivity extends BaseActivity {
     }
 
     class Loader extends AsyncTask<Void, Void, Void> {
+        ArrayList<String> mLoadedLockedApps;
+        ArrayList<AppInfo> mLoadedAppInfo;
+        ArrayList<AppInfo> mLoadedLockedAppInfo = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Both lists are loaded on a background thread. The adapter is told to redraw only in
-            // onPostExecute.
-            mLockedApps = mDbManager.loadLockedApps();
+            // Both lists are loaded on a background thread into the task's own lists. They replace
+            // the adapter's lists in onPostExecute, on the UI thread, before it redraws.
+            mLoadedLockedApps = mDbManager.loadLockedApps();
 
             long time = System.currentTimeMillis();
-            mAppInfo = loadAppsFromDB();
-            for (AppInfo info : mAppInfo) {
-                if (mLockedApps.contains(info.pack)) {
-                    mLockedAppInfo.add(info);
+            mLoadedAppInfo = loadAppsFromDB();
+            for (AppInfo info : mLoadedAppInfo) {
+                if (mLoadedLockedApps.contains(info.pack)) {
+                    mLoadedLockedAppInfo.add(info);
                 }
             }
             Utils.Log("A1", "time taken : " + (System.currentTimeMillis() - time));
@@ -355,6 +358,9 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            mLockedApps = mLoadedLockedApps;
+            mAppInfo = mLoadedAppInfo;
+            mLockedAppInfo = mLoadedLockedAppInfo;
             Utils.Log("A1", "" + mAppInfo.size());
             // An empty database starts AppLoadService to fill it.
             if (mAppInfo.size() == 0) {

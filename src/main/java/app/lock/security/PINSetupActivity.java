@@ -101,10 +101,12 @@ public class PINSetupActivity extends BaseActivity {
                                 // For 500 ms the four dots stay filled. Then they are repainted
                                 // from mPin, which is now empty. Timer runs on its own thread, so
                                 // the view update goes through runOnUiThread.
-                                Timer t = new Timer();
+                                final Timer t = new Timer();
                                 t.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // One task only, so the timer's thread ends after it.
+                                        t.cancel();
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

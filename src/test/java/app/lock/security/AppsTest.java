@@ -147,6 +147,11 @@ public class AppsTest {
 		assertEquals(R.drawable.ic_check_box_grey600_24dp, check(locked));
 		assertEquals("Alpha", ((android.widget.TextView) row(list, "com.example.alpha").findViewById(R.id.app_name)).getText());
 		assertEquals(View.VISIBLE, locked.findViewById(R.id.lock_text).getVisibility());
+		// A reload after the apps are loaded again keeps one row per locked app.
+		mApp.sendBroadcast(new Intent(AppLoadService.APPS_RELOADED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, list.getAdapter().getItemCount());
+		locked = row(list, "com.example.beta");
 
 		locked.performClick();
 		assertEquals(Arrays.asList("com.example.gone"), mDb.loadLockedApps());
@@ -181,9 +186,9 @@ public class AppsTest {
 		assertEquals(3, fragment.mAdapter.getItemCount());
 		assertEquals(1, fragment.mAdapter.getItemViewType(2));
 
-		fragment.setAppsList(new ArrayList<>(Arrays.asList(app("com.whatsapp", "WhatsApp"))));
-		// header, WhatsApp, header, One, Two
-		assertEquals(5, fragment.mAdapter.getItemCount());
+		fragment.setAppsList(new ArrayList<>(Arrays.asList(app("com.whatsapp", "WhatsApp"), app("x.one", "One"))));
+		// header, WhatsApp, header, One
+		assertEquals(4, fragment.mAdapter.getItemCount());
 		assertEquals(0, fragment.mAdapter.getItemViewType(2));
 		assertEquals(1, fragment.mAdapter.getItemViewType(3));
 	}

@@ -131,7 +131,9 @@ public class LockingTest {
 	@Test
 	public void withoutUsageAccessTheDialogOpensItsSettings() {
 		usageAccess(AppOpsManager.MODE_IGNORED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// Turning the screen recreates the dialog fragment along with the activity.
+		MainActivity activity = controller.recreate().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.provide_permission), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
