@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 /**
- * Job 11: the banner chain in BaseActivity, and the rules that gate each network.
+ * The banner chain in BaseActivity, and the rules that gate each network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Jobs 5, 6, 9 and 10: loading the installed apps, the combined list, the two fragments and the
- * intruder setting, with the store and the row layouts they rest on.
+ * Loading the installed apps, the combined list, the two fragments and the intruder setting,
+ * with the store and the row layouts they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * Jobs 7, 8 and 12: the locking switch, AppLockService watching the front app, AppLockActivity,
+ * The locking switch, AppLockService watching the front app, AppLockActivity,
  * and the manifest's package change receiver.
  */
 @RunWith(RobolectricTestRunner.class)

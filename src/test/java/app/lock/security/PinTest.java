@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 to 4: setting the PIN, the recovery email and unlocking this app.
+ * Setting the PIN, the recovery email and unlocking this app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
