@@ -96,7 +96,7 @@ public class AllAppsFragment extends Fragment {
 							Toast.LENGTH_SHORT).show();
 
 				}
-				Intent reload = new Intent("com.applock.RELOAD");
+				Intent reload = new Intent(AppLockService.RELOAD);
 				reload.setPackage(getActivity().getPackageName());
 				getActivity().sendBroadcast(reload);
 			}

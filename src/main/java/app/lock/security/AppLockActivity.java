@@ -32,7 +32,7 @@ public class AppLockActivity extends LockbaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent allow=new Intent("com.applock.UNLOCK");
+				Intent allow=new Intent(AppLockService.UNLOCK_APP);
 				allow.putExtra("allow", true);
 				allow.putExtra("forapp", mForApp);
 				allow.setPackage(getPackageName());
@@ -62,7 +62,7 @@ public class AppLockActivity extends LockbaseActivity {
 				
 			}
 		};
-		IntentFilter filter=new IntentFilter("com.applock.ALLOWAPP");
+		IntentFilter filter=new IntentFilter(AppLockService.ALLOW_APP);
 		ContextCompat.registerReceiver(this, mBroadcastReceiver, filter,
 				ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
@@ -85,7 +85,7 @@ public class AppLockActivity extends LockbaseActivity {
 	@Override
 	public void unlock() {
 		mShouldFinish=false;
-		Intent allow=new Intent("com.applock.UNLOCK");
+		Intent allow=new Intent(AppLockService.UNLOCK_APP);
 		allow.putExtra("allow", true);
 		allow.putExtra("forapp", mForApp);
 		allow.setPackage(getPackageName());

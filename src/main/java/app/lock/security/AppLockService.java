@@ -225,7 +225,7 @@ public class AppLockService extends Service {
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 long end = System.currentTimeMillis();
                 // Look back 10 seconds and take the event with the newest timestamp. A newest
-                // event of any type other than 1 means no app is taken.
+                // event of any type other than ACTIVITY_RESUMED means no app is taken.
                 long begin = end - 10000;
                 UsageEvents usageEvents = mUsageStatsManager.queryEvents(begin, end);
 
@@ -240,7 +240,7 @@ public class AppLockService extends Service {
                     if (!sort.isEmpty()) {
                         UsageEvents.Event lastEvent = sort.get(sort.lastKey());
                         packageName = lastEvent.getPackageName();
-                        if (1 != (lastEvent.getEventType())) {
+                        if (UsageEvents.Event.ACTIVITY_RESUMED != lastEvent.getEventType()) {
                             packageName = null;
                         }
                     } else {
@@ -405,9 +405,9 @@ public class AppLockService extends Service {
                     usageEvents.getNextEvent(mEvent);
                     int type = mEvent.getEventType();
 
-                    // Only events of type 1 or -1 are kept. Keys are timestamps, so of two events
-                    // with the same timestamp the later one read replaces the earlier.
-                    if (type == 1 || type == -1) {
+                    // Only events of type ACTIVITY_RESUMED or -1 are kept. Keys are timestamps, so
+                    // of two events with the same timestamp the later one read replaces the earlier.
+                    if (type == UsageEvents.Event.ACTIVITY_RESUMED || type == -1) {
                         sort.put(mEvent.getTimeStamp(), mEvent);
                     }
                 }

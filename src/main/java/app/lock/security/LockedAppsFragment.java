@@ -89,7 +89,7 @@ public class LockedAppsFragment extends Fragment {
                 }
                 // Sent after both lock and unlock so that receivers reload the locked set from the
                 // database.
-                getActivity().sendBroadcast(new Intent("com.applock.RELOAD"));
+                getActivity().sendBroadcast(new Intent(AppLockService.RELOAD));
 
                 checkCount();
             }

@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
                         Intent i = new Intent(MainActivity.this, AppLockService.class);
                         // startForegroundService exists only from API 26, so API 25 and lower use
                         // startService.
-                        if (Build.VERSION.SDK_INT > 25)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             startForegroundService(i);
                         else
                             startService(i);
@@ -117,13 +117,13 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if ("app.lock.security.APPS_LOADED".equals(intent.getAction())) {
+                if (AppLoadService.APPS_RELOADED.equals(intent.getAction())) {
                     new Loader().execute();
                 }
             }
         };
         mDbManager = new DbManager(this);
-        registerMyReceiver(mBroadcastReceiver, new IntentFilter("app.lock.security.APPS_LOADED"));
+        registerMyReceiver(mBroadcastReceiver, new IntentFilter(AppLoadService.APPS_RELOADED));
         mAppsListView = findViewById(R.id.apps_list);
         mAppsListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mAppInfo = new ArrayList<>();
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
                     mCheckBox.setImageResource(R.drawable.ic_check_box_grey600_24dp);
                     mAdapter.notifyDataSetChanged();
                 }
-                sendBroadcast(new Intent("com.applock.RELOAD"));
+                sendBroadcast(new Intent(AppLockService.RELOAD));
             }
         };
 

@@ -80,8 +80,8 @@ public class PINSetupActivity extends BaseActivity {
                         }
                     }
                 } else if (i >= 0) {
-                    // 4 equals KEY_LENGTH. Digits pressed after the fourth are ignored.
-                    if (len < 4) {
+                    // Digits pressed after the fourth are ignored.
+                    if (len < KEY_LENGTH) {
                         mPin = mPin + i;
 
                         int l1 = mPin.length();
