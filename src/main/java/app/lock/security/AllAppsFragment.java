@@ -74,8 +74,7 @@ public class AllAppsFragment extends Fragment {
 						mAR.removeApp(pack);
 
 					}
-					ImageView imgView = (ImageView) v
-							.findViewById(R.id.locked_status);
+					ImageView imgView = v.findViewById(R.id.locked_status);
 					imgView.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_24dp);
 					Toast.makeText(
 							getActivity(),
@@ -88,8 +87,7 @@ public class AllAppsFragment extends Fragment {
 						mAR.lockApp(pack);
 
 					}
-					ImageView imgView = (ImageView) v
-							.findViewById(R.id.locked_status);
+					ImageView imgView = v.findViewById(R.id.locked_status);
 					imgView.setImageResource(R.drawable.ic_check_box_grey600_24dp);
 					Toast.makeText(getActivity(),
 							String.format(getString(R.string.app_locked), app.name),
@@ -152,7 +150,6 @@ public class AllAppsFragment extends Fragment {
 		public void onBindViewHolder(AppView holder, int position) {
 			int headerview2pos = 0;
 			int size = mSpecialApps.size();
-			int size2 = mAppInfo.size();
 			if (size > 0) {
 				
 				headerview2pos=size+1;
@@ -237,10 +234,10 @@ public class AllAppsFragment extends Fragment {
 		public AppView(View itemView) {
 			super(itemView);
 			mRoot = itemView;
-			mAppName = (TextView) itemView.findViewById(R.id.app_name);
-			mAppIcon = (ImageView) itemView.findViewById(R.id.app_icon);
-			mCheckBox = (ImageView) itemView.findViewById(R.id.locked_status);
-			mTitle = (TextView) itemView.findViewById(R.id.title);
+			mAppName = itemView.findViewById(R.id.app_name);
+			mAppIcon = itemView.findViewById(R.id.app_icon);
+			mCheckBox = itemView.findViewById(R.id.locked_status);
+			mTitle = itemView.findViewById(R.id.title);
 		}
 
 	}
@@ -270,8 +267,7 @@ public class AllAppsFragment extends Fragment {
 		@Override
 		protected Drawable doInBackground(Void... params) {
 			try {
-				Drawable drawable = pm.getApplicationIcon(pack);
-				return drawable;
+				return pm.getApplicationIcon(pack);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -51,10 +51,7 @@ public class AppLoadService extends Service {
 				.getInstalledApplications(PackageManager.GET_META_DATA);
 		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
 		DbManager dbManager=new DbManager(this);
-		Intent lancher = new Intent(Intent.ACTION_MAIN);
-		lancher.addCategory(Intent.CATEGORY_LAUNCHER);
 		int count = list.size();
-		long s = System.currentTimeMillis();
 		String ourPack=this.getPackageName();
 		for (int i = 0; i < count; i++) {
 			if(mDestroyed){

@@ -10,8 +10,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.eftimoff.patternview.PatternView;
-
 public class AppLockActivity extends LockbaseActivity {
 	BroadcastReceiver mBroadcastReceiver;
 	boolean mShouldFinish=true;
@@ -27,7 +25,7 @@ public class AppLockActivity extends LockbaseActivity {
 	public void init() {
 		super.init();
 		mForApp=getIntent().getStringExtra("forapp");
-		mPattern = (PatternView) findViewById(R.id.patternView);
+		mPattern = findViewById(R.id.patternView);
 		findViewById(R.id.allow).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -484,10 +484,7 @@ public class AppLockService extends Service {
         List<ApplicationInfo> apps = manager.getInstalledApplications(PackageManager.GET_META_DATA);
         ArrayList<AppInfo> applist = new ArrayList<AppInfo>();
         DbManager dbSql = new DbManager(this);
-        Intent i = new Intent(Intent.ACTION_MAIN, null);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
         int appsSize = apps.size();
-        long milis = System.currentTimeMillis();
 
         String myPackage = getPackageName();
         for (int n = 0; n < appsSize; n++) {

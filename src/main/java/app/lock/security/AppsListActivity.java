@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -33,7 +32,7 @@ public class AppsListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_list);
         init();
-        setAdHolder((ViewGroup) findViewById(R.id.ad_holder));
+        setAdHolder(findViewById(R.id.ad_holder));
     }
 
     private void init() {

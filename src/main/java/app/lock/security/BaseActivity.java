@@ -253,8 +253,8 @@ public class BaseActivity extends AppCompatActivity {
 	 * passes.
 	 */
 	boolean canLoadBanner(String network) {
-		long lastClick = BaseActivity.this.getAdClickTime(network);
-		int adCount = BaseActivity.this.getAdShowCount(network);
+		long lastClick = getAdClickTime(network);
+		int adCount = getAdShowCount(network);
 
 		long current = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();

@@ -33,7 +33,7 @@ public class IntruderActivity extends BaseActivity {
 
 	private void init() {
 
-		mSwitch = (Switch) findViewById(R.id.on_off);
+		mSwitch = findViewById(R.id.on_off);
 		// The listener is attached before setChecked, so restoring true runs it and writes the
 		// same value back. Restoring false changes nothing and the listener does not fire, which
 		// is why the title is also set below.

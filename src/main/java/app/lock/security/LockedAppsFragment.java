@@ -156,8 +156,7 @@ public class LockedAppsFragment extends Fragment {
         @Override
         protected Drawable doInBackground(Void... voids) {
             try {
-                Drawable d = pm.getApplicationIcon(pack);
-                return d;
+                return pm.getApplicationIcon(pack);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

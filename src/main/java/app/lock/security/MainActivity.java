@@ -180,8 +180,7 @@ public class MainActivity extends BaseActivity {
         int mode = appOps.checkOp(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), getPackageName());
         // Only MODE_ALLOWED counts. MODE_DEFAULT and every other mode count as not granted.
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     public class ImageLoader extends AsyncTask<Void, Void, Drawable> {
@@ -198,8 +197,7 @@ public class MainActivity extends BaseActivity {
         @Override
         protected Drawable doInBackground(Void... voids) {
             try {
-                Drawable d = pm.getApplicationIcon(pack);
-                return d;
+                return pm.getApplicationIcon(pack);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -255,7 +253,6 @@ public class MainActivity extends BaseActivity {
         public void onBindViewHolder(AppView holder, int position) {
             AppInfo info = null;
             int count = mLockedAppInfo.size();
-            int l = mAppInfo.size();
             // count becomes the second header's position. With no locked apps it stays 0, which
             // the position 0 branch already handles.
             if (count > 0)
