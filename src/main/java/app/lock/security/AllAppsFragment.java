@@ -247,7 +247,7 @@ public class AllAppsFragment extends Fragment {
 		mAdapter.notifyDataSetChanged();
 	}
 	
-	public void unLockApp(String pack,AppInfo inof){
+	public void unLockApp(String pack,AppInfo info){
 		mLockedApps.remove(pack);
 		mAdapter.notifyDataSetChanged();
 	}

@@ -41,10 +41,10 @@ public class AppLockActivity extends LockbaseActivity {
 		findViewById(R.id.revoke).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent allow=new Intent(Intent.ACTION_MAIN);
-				allow.addCategory(Intent.CATEGORY_HOME);
-				allow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(allow);
+				Intent home=new Intent(Intent.ACTION_MAIN);
+				home.addCategory(Intent.CATEGORY_HOME);
+				home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(home);
 				finish();
 				
 			}
@@ -94,10 +94,10 @@ public class AppLockActivity extends LockbaseActivity {
 	@Override
 	public void onBackPressed() {
 		mShouldFinish=false;
-		Intent allow=new Intent(Intent.ACTION_MAIN);
-		allow.addCategory(Intent.CATEGORY_HOME);
-		allow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(allow);
+		Intent home=new Intent(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(home);
 		finish();
 		super.onBackPressed();
 	}

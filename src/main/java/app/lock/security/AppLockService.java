@@ -64,7 +64,7 @@ public class AppLockService extends Service {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                startMonitor3();
+                checkFrontApp();
                 super.handleMessage(msg);
             }
         };
@@ -175,7 +175,7 @@ public class AppLockService extends Service {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread. The message makes mHandler run startMonitor3 on
+                // This runs on the Timer thread. The message makes mHandler run checkFrontApp on
                 // the thread that built the handler in onCreate. An empty or unloaded list skips
                 // the tick.
                 if(mLockedApps != null && mLockedApps.size() > 0) {
@@ -187,7 +187,7 @@ public class AppLockService extends Service {
 
     @Override
     public void onDestroy() {
-        // Setting the flag also ends the while loops in startMonitor1 and startMonitor2.
+        // Setting the flag also ends the while loops in monitorUsageEvents and monitorProcesses.
         mStopMonitor = true;
         if(mTimer != null) {
             mTimer.cancel();
@@ -196,7 +196,7 @@ public class AppLockService extends Service {
         super.onDestroy();
     }
 
-    private void startMonitor1() {
+    private void monitorUsageEvents() {
 
         String packageName;
         SortedMap<Long, UsageEvents.Event> sort = new TreeMap<>();
@@ -268,7 +268,7 @@ public class AppLockService extends Service {
         mMonitoring = false;
     }
 
-    private void startMonitor2() {
+    private void monitorProcesses() {
 
         String packageName;
 
@@ -333,7 +333,7 @@ public class AppLockService extends Service {
         return mLockedApps.contains(pkg);
     }
 
-    public String getRecentApp1() {
+    public String getFrontProcess() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> services = am.getRunningAppProcesses();
         if (services.get(0).processName.equals(("com.android.documentsui"))) {
@@ -385,7 +385,7 @@ public class AppLockService extends Service {
         startActivity(intent);
     }
 
-    private void startMonitor3() {
+    private void checkFrontApp() {
 
         mMonitoring = true;
 
@@ -401,14 +401,14 @@ public class AppLockService extends Service {
             if (usageEvents != null) {
                 sort.clear();
                 while (usageEvents.hasNextEvent()) {
-                    UsageEvents.Event mEvent = new UsageEvents.Event();
-                    usageEvents.getNextEvent(mEvent);
-                    int type = mEvent.getEventType();
+                    UsageEvents.Event usageEvent = new UsageEvents.Event();
+                    usageEvents.getNextEvent(usageEvent);
+                    int type = usageEvent.getEventType();
 
                     // Only events of type ACTIVITY_RESUMED or -1 are kept. Keys are timestamps, so
                     // of two events with the same timestamp the later one read replaces the earlier.
                     if (type == UsageEvents.Event.ACTIVITY_RESUMED || type == -1) {
-                        sort.put(mEvent.getTimeStamp(), mEvent);
+                        sort.put(usageEvent.getTimeStamp(), usageEvent);
                     }
                 }
 

@@ -61,7 +61,7 @@ public class BaseActivity extends AppCompatActivity {
 	 * builds the dialog but never shows it, because showing a fragment after state is saved throws
 	 * IllegalStateException.
 	 */
-	boolean mDestroyed = false;
+	boolean mPaused = false;
 
 	/**
 	 * Single-button form. The positive label falls back to the platform OK text in onCreateDialog.
@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
 		dialog.mMessage = msg;
 		dialog.mActivity = new WeakReference<>(this);
 		dialog.mClickListener = l;
-		if (!mDestroyed) {
+		if (!mPaused) {
 			dialog.show(getFragmentManager(), "");
 		}
 	}
@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity {
 		dialog.mPosText = posText;
 		dialog.mNegText = negtext;
 		dialog.mNegClickListener = negListener;
-		if (!mDestroyed) {
+		if (!mPaused) {
 			dialog.show(getFragmentManager(), "");
 		}
 	}
@@ -113,7 +113,7 @@ public class BaseActivity extends AppCompatActivity {
 		dialog.mNegText = negtext;
 		dialog.mNegClickListener = negListener;
 		dialog.mCancellable = cancellable;
-		if (!mDestroyed) {
+		if (!mPaused) {
 			dialog.setCancelable(cancellable);
 			dialog.show(getFragmentManager(), "");
 		}
@@ -171,19 +171,19 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		mDestroyed = true;
+		mPaused = true;
 		super.onPause();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		mDestroyed = true;
+		mPaused = true;
 		super.onSaveInstanceState(outState, outPersistentState);
 	}
 
 	@Override
 	protected void onResume() {
-		mDestroyed = false;
+		mPaused = false;
 		super.onResume();
 	}
 

@@ -27,8 +27,8 @@ public class DbManager extends SQLiteOpenHelper {
 	 * Only version 1 exists, so an upgrade does nothing.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1,
-	                      int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion,
+	                      int newVersion) {
 	}
 
 	@Override
@@ -51,18 +51,18 @@ public class DbManager extends SQLiteOpenHelper {
 		// serialised. Each method closes the database when done.
 		synchronized (TABLE_LOCKED_APPS) {
 			SQLiteDatabase db = getWritableDatabase();
-			Cursor mCursor = db.query(TABLE_LOCKED_APPS, null, null,
+			Cursor cursor = db.query(TABLE_LOCKED_APPS, null, null,
 					null, null, null, null);
 
-			int col_package = mCursor.getColumnIndex("package");
+			int col_package = cursor.getColumnIndex("package");
 
-			if (mCursor.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				do {
-					String pack = mCursor.getString(col_package);
+					String pack = cursor.getString(col_package);
 					list.add(pack);
-				} while (mCursor.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			mCursor.close();
+			cursor.close();
 			db.close();
 		}
 		return list;
@@ -93,20 +93,20 @@ public class DbManager extends SQLiteOpenHelper {
 		ArrayList<AppInfo> list = new ArrayList<>();
 		synchronized (TABLE_LOCKED_APPS) {
 			SQLiteDatabase db = getWritableDatabase();
-			Cursor mCursor = db.query(TABLE_APPS, null,
+			Cursor cursor = db.query(TABLE_APPS, null,
 					null, null, null,
 					null, "title ASC");
-			int col_package = mCursor.getColumnIndex("package");
-			int col_title = mCursor.getColumnIndex("title");
-			if (mCursor.moveToFirst()) {
+			int col_package = cursor.getColumnIndex("package");
+			int col_title = cursor.getColumnIndex("title");
+			if (cursor.moveToFirst()) {
 				do {
 					AppInfo info = new AppInfo();
-					info.pack = mCursor.getString(col_package);
-					info.name = mCursor.getString(col_title);
+					info.pack = cursor.getString(col_package);
+					info.name = cursor.getString(col_title);
 					list.add(info);
-				} while (mCursor.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			mCursor.close();
+			cursor.close();
 			db.close();
 		}
 		return list;

@@ -35,7 +35,7 @@ public class KeyPad extends LinearLayout {
 	 * Digits are reported as 0 to 9, back as -1 and enter as -2. Taps are dropped while no
 	 * listener is set.
 	 */
-	View.OnClickListener mOnCLick = new OnClickListener() {
+	View.OnClickListener mOnClick = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -89,29 +89,29 @@ public class KeyPad extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		mOne = findViewById(R.id.one);
-		mOne.setOnClickListener(mOnCLick);
+		mOne.setOnClickListener(mOnClick);
 		mTwo = findViewById(R.id.two);
-		mTwo.setOnClickListener(mOnCLick);
+		mTwo.setOnClickListener(mOnClick);
 		mThree = findViewById(R.id.three);
-		mThree.setOnClickListener(mOnCLick);
+		mThree.setOnClickListener(mOnClick);
 		mFour = findViewById(R.id.four);
-		mFour.setOnClickListener(mOnCLick);
+		mFour.setOnClickListener(mOnClick);
 		mFive = findViewById(R.id.five);
-		mFive.setOnClickListener(mOnCLick);
+		mFive.setOnClickListener(mOnClick);
 		mSix = findViewById(R.id.six);
-		mSix.setOnClickListener(mOnCLick);
+		mSix.setOnClickListener(mOnClick);
 		mSeven = findViewById(R.id.seven);
-		mSeven.setOnClickListener(mOnCLick);
+		mSeven.setOnClickListener(mOnClick);
 		mEight = findViewById(R.id.eight);
-		mEight.setOnClickListener(mOnCLick);
+		mEight.setOnClickListener(mOnClick);
 		mNine = findViewById(R.id.nine);
-		mNine.setOnClickListener(mOnCLick);
+		mNine.setOnClickListener(mOnClick);
 		mZero = findViewById(R.id.zero);
-		mZero.setOnClickListener(mOnCLick);
+		mZero.setOnClickListener(mOnClick);
 		mBack = findViewById(R.id.back);
-		mBack.setOnClickListener(mOnCLick);
+		mBack.setOnClickListener(mOnClick);
 		mDone = findViewById(R.id.enter);
-		mDone.setOnClickListener(mOnCLick);
+		mDone.setOnClickListener(mOnClick);
 		super.onFinishInflate();
 	}
 

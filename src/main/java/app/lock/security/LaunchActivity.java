@@ -41,10 +41,10 @@ public class LaunchActivity extends AppCompatActivity {
 			CharSequence name = getString(R.string.app_name);
 			String description = name + "";
 			int importance = NotificationManager.IMPORTANCE_HIGH;
-			NotificationChannel mChannel = new NotificationChannel("app_locker", "Reminders", importance);
-			mChannel.setDescription(description);
+			NotificationChannel channel = new NotificationChannel("app_locker", "Reminders", importance);
+			channel.setDescription(description);
 			NotificationManager notificationManager = c.getSystemService(NotificationManager.class);
-			notificationManager.createNotificationChannel(mChannel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 

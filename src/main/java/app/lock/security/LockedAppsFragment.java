@@ -67,8 +67,8 @@ public class LockedAppsFragment extends Fragment {
                     mAppInfo.remove(found);
                     mLockedApps.remove(tag);
                     mDbManager.removePackage(tag);
-                    ImageView mCheckBox = view.findViewById(R.id.locked_status);
-                    mCheckBox.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_24dp);
+                    ImageView checkBox = view.findViewById(R.id.locked_status);
+                    checkBox.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_24dp);
 
                     // pos is the index found before mAppInfo.remove, so it matches the row the
                     // adapter still shows.
@@ -83,8 +83,8 @@ public class LockedAppsFragment extends Fragment {
                     // here.
                     mLockedApps.add(tag);
                     mDbManager.addPackage(tag);
-                    ImageView mCheckBox = view.findViewById(R.id.locked_status);
-                    mCheckBox.setImageResource(R.drawable.ic_check_box_grey600_24dp);
+                    ImageView checkBox = view.findViewById(R.id.locked_status);
+                    checkBox.setImageResource(R.drawable.ic_check_box_grey600_24dp);
 
                 }
                 // Sent after both lock and unlock so that receivers reload the locked set from the

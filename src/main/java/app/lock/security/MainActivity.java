@@ -145,8 +145,8 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     mDbManager.removePackage(tag);
-                    ImageView mCheckBox = view.findViewById(R.id.locked_status);
-                    mCheckBox.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_24dp);
+                    ImageView checkBox = view.findViewById(R.id.locked_status);
+                    checkBox.setImageResource(R.drawable.ic_check_box_outline_blank_grey600_24dp);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mLockedApps.add(tag);
@@ -158,8 +158,8 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     mDbManager.addPackage(tag);
-                    ImageView mCheckBox = view.findViewById(R.id.locked_status);
-                    mCheckBox.setImageResource(R.drawable.ic_check_box_grey600_24dp);
+                    ImageView checkBox = view.findViewById(R.id.locked_status);
+                    checkBox.setImageResource(R.drawable.ic_check_box_grey600_24dp);
                     mAdapter.notifyDataSetChanged();
                 }
                 sendBroadcast(new Intent(AppLockService.RELOAD));
@@ -304,11 +304,11 @@ public class MainActivity extends BaseActivity {
                 count = 0;
             else
                 count = count + 1;
-            int X = 0;
+            int lockedRows = 0;
 
             if (mLockedAppInfo.size() != 0)
-                X = mLockedAppInfo.size() + 1;
-            return count + X;
+                lockedRows = mLockedAppInfo.size() + 1;
+            return count + lockedRows;
         }
     }
 
